@@ -1,0 +1,9 @@
+package fr.talrinor.android.staging
+
+/**
+ * There are only two fixed states, so a when over them needs no else branch.
+ */
+sealed class ConnectionState {
+    object Available : ConnectionState()
+    object Unavailable : ConnectionState()
+}
