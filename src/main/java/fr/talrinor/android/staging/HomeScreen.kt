@@ -152,7 +152,7 @@ private val mWebChromeClient = object : WebChromeClient() {
 
             takePictureIntent.putExtra(
                 MediaStore.EXTRA_OUTPUT,
-                FileProvider.getUriForFile(context, "com.classco.marcel.provider", photoFile)
+                FileProvider.getUriForFile(context, context.packageName + ".provider", photoFile)
             )
         }
         return takePictureIntent
@@ -202,7 +202,7 @@ private val mWebViewClient = object : WebViewClient() {
         view: WebView?,
         request: WebResourceRequest?
     ): Boolean {
-        Logger.getInstance().log("Should Override Url Loading : ${request?.url}")
+        Logger.instance.log("Should Override Url Loading : ${request?.url}")
 
         if (request?.url.toString()
                 .contains("https://cdn.rider.example/mobile/auth/0.0.86/home?reason=")
@@ -243,7 +243,7 @@ private val mWebViewClient = object : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        Logger.getInstance().log("Page Started : $url")
+        Logger.instance.log("Page Started : $url")
 
     }
 
@@ -251,9 +251,9 @@ private val mWebViewClient = object : WebViewClient() {
         super.onPageFinished(view, url)
 
         view?.context?.let { saveCookies(it) }
-        Logger.getInstance().log("Page Finished : $url")
+        Logger.instance.log("Page Finished : $url")
 
-        if (gpsManager.isStarted()) {
+        if (gpsManager.isStarted) {
             gpsManager.sendLastLocation();
         } else {
             gpsManager.startGPS()
@@ -331,7 +331,7 @@ console.warn = function (...args) {
                 }
                 val data = FCMTokenRequest(
                     token = fcmToken,
-                    oldToken = oldFcmToken,
+                    old_token = oldFcmToken,
                 )
 
                 if (token != null) {
@@ -340,11 +340,11 @@ console.warn = function (...args) {
                             val api = Api(context = view.context);
                             val firebaseAnalytics = FirebaseAnalytics.getInstance(view.context)
                             val userProperties: Map<String, Any>? = api.userProperties(token)
-                            Logger.getInstance().log("User properties : $userProperties")
+                            Logger.instance.log("User properties : $userProperties")
                             userProperties?.forEach { key, value ->
                                 firebaseAnalytics.setUserProperty(key, value.toString())
                             }
-                            api.updateDeviceToken(pToken = token, pFcmTokenRequest = data)
+                            api.updateDeviceToken(token = token, fcmTokenRequest = data)
                             sharedPreferencesManager.saveValue("fcmToken", fcmToken)
                             oldFcmToken?.let {
                                 sharedPreferencesManager.saveValue("oldFcmToken", it)
@@ -379,7 +379,7 @@ console.warn = function (...args) {
         error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
-        Logger.getInstance().log(error.toString())
+        Logger.instance.log(error.toString())
     }
 }
 
@@ -406,7 +406,7 @@ fun HomeScreen(
                     val extras: Bitmap? = data.getParcelableExtra("data")
                     if (extras != null) {
                         val bytes = ByteArrayOutputStream()
-                        val context = tokenViewModel.getContext()
+                        val context = tokenViewModel.context
                         extras.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
                         val path = MediaStore.Images.Media.insertImage(
                             context?.contentResolver, extras, "Rider_image", null

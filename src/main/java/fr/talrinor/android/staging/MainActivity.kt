@@ -14,8 +14,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.RequiresApi
+import androidx.compose.runtime.Composable
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.navigation.compose.rememberNavController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.ktx.Firebase
@@ -182,15 +184,18 @@ class MainActivity : ComponentActivity() {
                 // A missing link gives an empty host and query, so the default app URL is used.
                 val host = pendingDynamicLinkData.link?.host.orEmpty()
                 val query = pendingDynamicLinkData.link?.query.orEmpty()
-                var link = "https://cdn.ridehail.example/mobile/app/1.1.162/index.html?$query&statusBarHeight=$statusBarHeight"
+                var link = "https://cdn.rider.example/mobile/app/1.1.162/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
                 // Links whose host contains the auth domain open the auth bundle instead of the
                 // app bundle. The query is passed through in both cases.
                 if (host.contains("auth.ridehail.example")) {
-                    link = "https://cdn.ridehail.example/mobile/auth/0.0.86/index.html?$query&statusBarHeight=$statusBarHeight"
+                    link = "https://cdn.rider.example/mobile/auth/0.0.86/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
                 }
 
                 Log.d("DeepLink", link)
-                sendBroadcast(Intent("OPEN_URL_FROM_DEEPLINK").apply { putExtra("deeplink", link) })
+                // Sent once the content is attached, so the WebView's receiver is registered.
+                window.decorView.post {
+                    sendBroadcast(Intent("OPEN_URL_FROM_DEEPLINK").apply { putExtra("deeplink", link) })
+                }
             }
             .addOnFailureListener(::onFailure)
 
@@ -241,7 +246,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         loadCookies()
-        Logger.getInstance().setContext(applicationContext)
+        Logger.instance.context = applicationContext
         this.verifyPermissions()
 
         // These checks only log and do not change behaviour.
@@ -357,7 +362,7 @@ class MainActivity : ComponentActivity() {
             // gives ["a=1", "b=2"].
             val cookies = lastAsp.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (cookie in cookies) {
-                manager.setCookie("https://cdn.ridehail.example/mobile/app", cookie)
+                manager.setCookie("https://cdn.rider.example/mobile/app", cookie)
             }
             // flush persists the restored cookies to storage.
             manager.flush()
@@ -375,4 +380,12 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/**
+ * The activity's content: the navigation host, whose only route is Home.
+ */
+@Composable
+fun MainActivityContent() {
+    AppNavHost(navController = rememberNavController())
 }

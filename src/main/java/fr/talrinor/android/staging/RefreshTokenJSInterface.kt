@@ -17,7 +17,7 @@ class RefreshTokenJSInterface(private val tokenViewModel: TokenViewModel) {
      */
     @JavascriptInterface
     fun receiveMessage(message: String?) {
-        Logger.getInstance().log("Refresh token received")
+        Logger.instance.log("Refresh token received")
         val jsonBody = message?.let { JSONObject(message) }
         val token = jsonBody?.getString("token")
         tokenViewModel.setToken(token.toString())

@@ -1,3 +1,5 @@
+@file:JvmName("RiderFirebaseMessagingServiceKt")
+
 package fr.talrinor.android.staging
 
 import android.app.NotificationChannel
@@ -16,6 +18,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+/**
+ * Changing this creates a new channel; user settings on the old one are not kept.
+ */
+internal const val CHANNEL_ID = "RiderFirebaseMessaging"
+
+private const val TAG = "RiderFirebaseMessagingService"
 
 class RiderFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -50,8 +59,8 @@ class RiderFirebaseMessagingService : FirebaseMessagingService() {
       // goes out as null.
       if (fcmToken != oldFcmToken) {
          val fcmTokenRequest = FCMTokenRequest(
-             fcmToken = fcmToken,
-             oldFcmToken = oldFcmToken.ifEmpty { null })
+             token = fcmToken,
+             old_token = oldFcmToken.ifEmpty { null })
 
          val token = sharedPreferences.getValue("token", "") ?: ""
          // Without a stored "token" nothing is sent and nothing is saved.
