@@ -1,7 +1,7 @@
 // Stand-in for the ride-hailing backend (api., id. and privapi.ridehub.example), which can't be had
 // here: the three endpoints the app calls, over TLS on 127.0.0.1:443, answered from the data files
 // beside it. The JVM's jdk.net.hosts.file points those names here (see the README).
-// Run on its own: java stubs/backend/Backend.java <PKCS12 key store> [data folder]
+// Run on its own: java stubs/backend/backend/Backend.java <PKCS12 key store> [data folder]
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
