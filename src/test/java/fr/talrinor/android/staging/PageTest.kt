@@ -47,18 +47,16 @@ class PageTest : AppTest() {
     @Test
     fun navigationRules() {
         val webView = launch().webView()
-        webView.open("https://cdn.rider.example/mobile/app/1.1.162/rides")
-        assertEquals(appIndex, shadowOf(webView).lastLoadedUrl)
-        CookieManager.getInstance().setCookie(appUrl, "session=abc")
-        webView.open("https://cdn.rider.example/mobile/auth/0.0.86/home?reason=expired")
-        assertEquals(authIndex, shadowOf(webView).lastLoadedUrl)
-        assertNull(CookieManager.getInstance().getCookie(appUrl))
-        webView.open("https://cdn.rider.example/tracking_mobile/ride/7")
-        assertEquals(appIndex, shadowOf(webView).lastLoadedUrl)
-        CookieManager.getInstance().setCookie(appUrl, "session=abc")
-        webView.open("https://cdn.rider.example/mobile/auth/0.0.86/login")
-        assertEquals(authIndex, shadowOf(webView).lastLoadedUrl)
-        assertNull(CookieManager.getInstance().getCookie(appUrl))
+        // Each loads its index, alternating; auth URLs clear the cookies.
+        listOf("https://cdn.rider.example/mobile/app/1.1.162/rides" to appIndex,
+            "https://cdn.rider.example/mobile/auth/0.0.86/home?reason=expired" to authIndex,
+            "https://cdn.rider.example/tracking_mobile/ride/7" to appIndex,
+            "https://cdn.rider.example/mobile/auth/0.0.86/login" to authIndex).forEach { (url, index) ->
+            CookieManager.getInstance().setCookie(appUrl, "session=abc")
+            webView.open(url)
+            assertEquals(url, index, shadowOf(webView).lastLoadedUrl)
+            assertEquals(url, index == authIndex, CookieManager.getInstance().getCookie(appUrl) == null)
+        }
 
         lastStarted()
         webView.open("tel://0612345678")
