@@ -87,17 +87,12 @@ public final class Backend {
                 body.put("upgrade_message", settings.getProperty(key + "upgrade_message"));
             }
         } else if (host.equals("id.ridehub.example") && path.equals("/api/me/user-properties")) {
-            status = 401;
-            for (String name : riders.stringPropertyNames()) {
-                if (name.startsWith(rider + ".")) {
-                    status = 200;
-                    body.put(name.substring(rider.length() + 1), riders.getProperty(name));
-                }
-            }
+            body.putAll(riderProperties(rider));
+            status = body.isEmpty() ? 401 : 200;
         } else if (host.equals("privapi.ridehub.example") && path.equals("/cabcom/device-token/update")
                 && exchange.getRequestMethod().equals("POST")) {
             status = 401;
-            if (riders.stringPropertyNames().stream().anyMatch(name -> name.startsWith(rider + "."))) {
+            if (!riderProperties(rider).isEmpty()) {
                 String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String token = field(request, "token");
                 if (token == null) {
@@ -118,6 +113,17 @@ public final class Backend {
         exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
+    }
+
+    /** The user properties of the rider the token names; none for an unknown rider. */
+    private static Map<String, String> riderProperties(String rider) {
+        Map<String, String> properties = new LinkedHashMap<>();
+        for (String name : riders.stringPropertyNames()) {
+            if (name.startsWith(rider + ".")) {
+                properties.put(name.substring(rider.length() + 1), riders.getProperty(name));
+            }
+        }
+        return properties;
     }
 
     private static Map<String, String> query(String rawQuery) {

@@ -70,4 +70,4 @@ class LocationResult(val locations: List<Location>) {
         get() = locations.lastOrNull()
 }
 
-class LocationAvailability(val isLocationAvailable: Boolean)
+class LocationAvailability
