@@ -51,16 +51,20 @@ class Api (context: Context) {
                 }
                 Log.d(TAG, response.toString())
                 // A non-2xx status gives null instead of an exception, the same result as a
-                // network failure.
-                val riderClientSettings = if (response.isSuccessful) {
-                    Gson().fromJson(
-                        response.body?.charStream(),
-                        RiderClientSettings::class.java
-                    )
-                } else {
-                    null
+                // network failure. The body is read on the IO dispatcher too, and the response is
+                // closed even when reading it fails.
+                val riderClientSettings = withContext(Dispatchers.IO) {
+                    response.use {
+                        if (response.isSuccessful) {
+                            Gson().fromJson(
+                                response.body?.charStream(),
+                                RiderClientSettings::class.java
+                            )
+                        } else {
+                            null
+                        }
+                    }
                 }
-                response.close()
                 return riderClientSettings
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -92,15 +96,18 @@ class Api (context: Context) {
                     client.newCall(request).execute()
                 }
                 Log.d(TAG, response.toString())
-                val userProperties = if (response.isSuccessful) {
-                    // The TypeToken keeps the Map's generic types at runtime; Gson reads JSON
-                    // numbers in it as Double.
-                    val type = object : TypeToken<Map<String, Any>>() {}.type
-                    Gson().fromJson<Map<String, Any>>(response.body?.charStream(), type)
-                } else {
-                    null
+                val userProperties = withContext(Dispatchers.IO) {
+                    response.use {
+                        if (response.isSuccessful) {
+                            // The TypeToken keeps the Map's generic types at runtime; Gson reads
+                            // JSON numbers in it as Double.
+                            val type = object : TypeToken<Map<String, Any>>() {}.type
+                            Gson().fromJson<Map<String, Any>>(response.body?.charStream(), type)
+                        } else {
+                            null
+                        }
+                    }
                 }
-                response.close()
                 return userProperties
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -130,15 +137,18 @@ class Api (context: Context) {
                 }
                 Log.d(TAG, response.toString())
                 // On failure the previously stored TTL is left unchanged.
-                if (response.isSuccessful) {
-                    val responseBody = response.body?.string()
-                    val fcmTokenResponse =
-                        Gson().fromJson(responseBody, FCMTokenResponse::class.java)
-                    // The TTL is kept in shared preferences under "fcmTokenTtl", not as an HTTP
-                    // cookie.
-                    saveCookie("fcmTokenTtl", fcmTokenResponse.ttl)
+                withContext(Dispatchers.IO) {
+                    response.use {
+                        if (response.isSuccessful) {
+                            val responseBody = response.body?.string()
+                            val fcmTokenResponse =
+                                Gson().fromJson(responseBody, FCMTokenResponse::class.java)
+                            // The TTL is kept in shared preferences under "fcmTokenTtl", not as an
+                            // HTTP cookie.
+                            saveCookie("fcmTokenTtl", fcmTokenResponse.ttl)
+                        }
+                    }
                 }
-                response.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.d(TAG, e.localizedMessage ?: "")

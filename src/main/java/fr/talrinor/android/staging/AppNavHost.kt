@@ -1,6 +1,7 @@
 package fr.talrinor.android.staging
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.navigation.NavHostController
@@ -16,7 +17,7 @@ fun AppNavHost(
     val context = navController.context
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Built from the nav controller's context and current lifecycle, and shared with HomeScreen.
-    val tokenViewModel = TokenViewModel(context,lifecycle)
+    val tokenViewModel = remember { TokenViewModel(context,lifecycle) }
 
     NavHost(
         navController = navController,

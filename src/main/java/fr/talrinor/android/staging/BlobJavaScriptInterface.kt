@@ -1,5 +1,6 @@
 package fr.talrinor.android.staging
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -64,7 +65,12 @@ class BlobJavaScriptInterface(val context: Context) {
         // The viewer app can read the content URI only through this grant; the authority must be
         // packageName + ".provider".
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        context.startActivity(intent)
+        // With no app for the content type the file stays in the cache and nothing opens.
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
 
     }
 }

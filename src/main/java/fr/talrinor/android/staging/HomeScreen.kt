@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -40,6 +41,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -53,6 +55,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
 import com.google.firebase.analytics.FirebaseAnalytics
+
+import org.json.JSONTokener
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -90,12 +94,12 @@ private val mWebChromeClient = object : WebChromeClient() {
         val chooserIntents = Intent(Intent.ACTION_CHOOSER).apply {
             putExtra(Intent.EXTRA_INTENT, intentOpenPictures)
             val takeOrChooseFileIntent =
-                webView?.context?.let { pictureIntentSetup(it) } ?: return false
+                webView?.context?.let { pictureIntentSetup(it) }
             putExtra(
-                Intent.EXTRA_INITIAL_INTENTS, arrayOf(
+                Intent.EXTRA_INITIAL_INTENTS, listOfNotNull(
                     takeOrChooseFileIntent,
                     Intent(MediaStore.ACTION_PICK_IMAGES)
-                )
+                ).toTypedArray()
             )
         }
         launcher.launch(chooserIntents)
@@ -174,11 +178,15 @@ private val mWebChromeClient = object : WebChromeClient() {
     ) {
         super.onGeolocationPermissionsShowPrompt(origin, callback)
 
-        callback?.invoke(origin, true, true)
+        callback?.invoke(origin, origin?.let { Uri.parse(it).host } == "cdn.rider.example", true)
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        request?.grant(request.resources)
+        if (request?.origin?.host == "cdn.rider.example") {
+            request.grant(request.resources)
+        } else {
+            request?.deny()
+        }
     }
 }
 
@@ -236,7 +244,12 @@ private val mWebViewClient = object : WebViewClient() {
             }
         } else {
             val intent = Intent(Intent.ACTION_VIEW, request?.url)
-            ContextCompat.startActivity(view!!.context, intent, null)
+            // A link that no installed app opens is dropped.
+            try {
+                ContextCompat.startActivity(view!!.context, intent, null)
+            } catch (e: ActivityNotFoundException) {
+                Log.e(TAG, "No app opens ${request?.url}", e)
+            }
         }
         return true
     }
@@ -318,8 +331,9 @@ console.warn = function (...args) {
 
             view?.evaluateJavascript(
                 "if (typeof window.nativeAppGetToken === 'function') { window.nativeAppGetToken(); } else { console.error('window.nativeAppGetToken is not defined or is not a function'); }"
-            ) { token ->
-                // Here is the token as a parameter
+            ) { result ->
+                // The page's answer is JSON: the token as a string, or null when it gives none
+                val token = JSONTokener(result).nextValue() as? String
                 val sharedPreferencesManager = SharedPreferencesManager.getInstance(view.context)
                 val fcmToken = sharedPreferencesManager.getValue("fcmToken", "") ?: ""
                 if (fcmToken.isEmpty()) {
@@ -346,9 +360,7 @@ console.warn = function (...args) {
                             }
                             api.updateDeviceToken(token = token, fcmTokenRequest = data)
                             sharedPreferencesManager.saveValue("fcmToken", fcmToken)
-                            oldFcmToken?.let {
-                                sharedPreferencesManager.saveValue("oldFcmToken", it)
-                            }
+                            sharedPreferencesManager.saveValue("oldFcmToken", fcmToken)
                         }
                     }
                 }
@@ -478,6 +490,7 @@ fun RiderWebView(
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>
 ) {
     val connection by connectivityStatus()
+    val receivers = remember { mutableListOf<BroadcastReceiver>() }
     AndroidView(
         modifier = Modifier
             .padding(0.dp, 0.dp, 0.dp, 38.dp)
@@ -594,13 +607,18 @@ fun RiderWebView(
                     ContextCompat.RECEIVER_EXPORTED
                 )
 
+                receivers += listOf(broadcastReceiver, notificationReceiver, foregroundReceiver, backgroundReceiver)
+
                 mWebViewClient.gpsManager = GPSManager(this.context, this)
 
 
                 loadUrl(url)
             }
         },
+        // The receivers end with the WebView.
+        onRelease = { webView -> receivers.forEach { webView.context.unregisterReceiver(it) } },
         update = { webView ->
+            mWebViewClient.connection = connection
             if(connection == ConnectionState.Available) {
                 webView.evaluateJavascript(
                     "if (typeof window.nativeAppOnline === 'function') { window.nativeAppOnline(); } else { console.error('window.nativeAppOnline is not defined or is not a function'); }",

@@ -17,6 +17,7 @@ import androidx.annotation.RequiresApi
 import androidx.compose.runtime.Composable
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
@@ -194,7 +195,7 @@ class MainActivity : ComponentActivity() {
                 Log.d("DeepLink", link)
                 // Sent once the content is attached, so the WebView's receiver is registered.
                 window.decorView.post {
-                    sendBroadcast(Intent("OPEN_URL_FROM_DEEPLINK").apply { putExtra("deeplink", link) })
+                    sendBroadcast(Intent("OPEN_URL_FROM_DEEPLINK").apply { putExtra("deeplink", link); setPackage(packageName) })
                 }
             }
             .addOnFailureListener(::onFailure)
@@ -234,11 +235,10 @@ class MainActivity : ComponentActivity() {
                 val api = Api(applicationContext)
                 api.updateDeviceToken(riderToken, request)
 
-                // Preferences are written only after updateDeviceToken returns.
+                // Preferences are written only after updateDeviceToken returns; the token sent is the
+                // old token of the next update.
                 pref.saveValue("fcmToken", fcmToken)
-                if (oldFcmToken.isNotEmpty()) {
-                    pref.saveValue("oldFcmToken", oldFcmToken)
-                }
+                pref.saveValue("oldFcmToken", fcmToken)
             }
         }
     }
@@ -268,10 +268,10 @@ class MainActivity : ComponentActivity() {
                 "https://links.ridehail.example/AMCW is default link handler"
             )
         }
-        sendBroadcast(Intent("NativeAppForeground"))
 
-        // Settings are fetched on every onStart. Null settings count as "no update needed".
-        CoroutineScope(Job() + Dispatchers.Main).launch {
+        // Settings are fetched on every onStart. Null settings count as "no update needed". The
+        // request ends with the activity.
+        lifecycleScope.launch {
             val api = Api(this@MainActivity)
             val settings = api.riderClientSettings()
             val shouldUpdate = settings?.shouldUpdate() ?: false
@@ -310,9 +310,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        sendBroadcast(Intent("NativeAppForeground"))
+    }
+
     override fun onPause() {
         super.onPause()
-        // This pairs with the foreground broadcast in onStart.
+        // This pairs with the foreground broadcast in onResume.
         sendBroadcast(Intent("NativeAppBackground"))
     }
 

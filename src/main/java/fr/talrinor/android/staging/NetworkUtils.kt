@@ -32,7 +32,10 @@ private fun ConnectivityManager.getCurrentConnectivityState(): ConnectionState {
 fun Context.observeConnectivityAsFlow(): Flow<ConnectionState> = callbackFlow {
     val connectivityManager =
         this@observeConnectivityAsFlow.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val callback = NetworkCallback { connectionState -> trySend(connectionState) }
+    // A lost network leaves the device online while another one still reaches the internet.
+    val callback = NetworkCallback { connectionState ->
+        trySend(if (connectionState == ConnectionState.Available) connectionState else connectivityManager.getCurrentConnectivityState())
+    }
     val networkRequest = NetworkRequest.Builder()
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()

@@ -61,9 +61,7 @@ class RefreshTokenJSInterface(private val tokenViewModel: TokenViewModel) {
                     }
                     api.updateDeviceToken(token, fcmTokenRequest)
                     sharedPreferencesManager.saveValue("fcmToken", fcmTokenValue)
-                    if (oldFcmTokenValue.isNotEmpty()) {
-                        sharedPreferencesManager.saveValue("oldFcmToken", oldFcmTokenValue)
-                    }
+                    sharedPreferencesManager.saveValue("oldFcmToken", fcmTokenValue)
                 }
             }
 

@@ -70,9 +70,7 @@ class RiderFirebaseMessagingService : FirebaseMessagingService() {
 
                // Reached only after updateDeviceToken returns without throwing.
                sharedPreferences.saveValue("fcmToken", fcmToken)
-               if (oldFcmToken.isNotEmpty()) {
-                  sharedPreferences.saveValue("oldFcmToken", oldFcmToken)
-               }
+               sharedPreferences.saveValue("oldFcmToken", fcmToken)
             }
          }
       }

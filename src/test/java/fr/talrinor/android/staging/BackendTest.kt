@@ -74,7 +74,8 @@ class BackendTest : AppTest() {
 
         prefs.saveValue("oldFcmToken", "old-token")
         launch()
-        waitUntil { Backend.deviceTokens[riderToken] == fcmToken }
+        // Once sent, the token is the old token of the next update.
+        waitUntil { Backend.deviceTokens[riderToken] == fcmToken && prefs.getValue("oldFcmToken", "") == fcmToken }
 
         Backend.deviceTokens.clear()
         prefs.clearValue("oldFcmToken")
@@ -91,8 +92,13 @@ class BackendTest : AppTest() {
         val webView = launch().webView()
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://cdn.rider.example/mobile/app/1.1.162/index.html")
         idle(1000)
-        // The page answers nativeAppGetToken() with the rider's token, as JSON.
-        PageShadow.scripts.single { it.first.contains("window.nativeAppGetToken(") }.second!!.onReceiveValue("\"$riderToken\"")
+        val answer = PageShadow.scripts.single { it.first.contains("window.nativeAppGetToken(") }.second!!
+        // A page that holds no token answers null: nothing is asked of the backend.
+        answer.onReceiveValue("null")
+        idle()
+        assertFalse(ShadowLog.getLogsForTag(Api::class.java.name).any { it.msg.contains("user-properties") })
+        // The page answers with the rider's token, as JSON.
+        answer.onReceiveValue("\"$riderToken\"")
 
         waitUntil { Backend.deviceTokens[riderToken] == fcmToken }
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "User property city = Lyon" })

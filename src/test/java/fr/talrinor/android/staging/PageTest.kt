@@ -69,6 +69,10 @@ class PageTest : AppTest() {
         webView.open("https://www.example.org/terms")
         val outside = lastStarted()!!
         assertEquals(Intent.ACTION_VIEW to "https://www.example.org/terms", outside.action to outside.dataString)
+        // A link that no installed app opens leaves the page as it is.
+        shadowOf(app).checkActivities(true)
+        webView.open("mailto:help@rider.example")
+        assertNull(lastStarted())
     }
 
     @Test
@@ -155,6 +159,12 @@ class PageTest : AppTest() {
         assertEquals("${app.packageName}.provider", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("receipt", app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+
+        // No app opens this type: the page's call returns, and the app goes on.
+        shadowOf(app).checkActivities(true)
+        (webView.bridge("blobAndroid") as BlobJavaScriptInterface)
+            .receiveMessage("""{"base64":"$base64","filename":"receipt.rider","contentType":"application/x-rider"}""")
+        assertNull(lastStarted())
     }
 
     private fun grantAllButCamera() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
@@ -170,7 +180,10 @@ class PageTest : AppTest() {
         val controller = launch()
         val webView = controller.webView()
         val chrome = shadowOf(webView).webChromeClient
-        assertFalse(chrome.onShowFileChooser(webView, {}, null))
+        // Without the camera the page can still pick a picture.
+        assertTrue(chrome.onShowFileChooser(webView, {}, null))
+        assertEquals(listOf(MediaStore.ACTION_PICK_IMAGES), shadowOf(controller.get()).nextStartedActivityForResult.intent
+            .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).action })
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES),
             shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
 
@@ -181,17 +194,26 @@ class PageTest : AppTest() {
         val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content" to "${app.packageName}.provider", output.scheme to output.authority)
 
-        var geolocation = false
-        chrome.onGeolocationPermissionsShowPrompt(appUrl) { _, allow, _ -> geolocation = allow }
-        var granted = emptyList<String>()
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(appUrl)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources.toList() }
-            override fun deny() {}
-        })
-        assertTrue(geolocation)
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        // Only the rider web app's own origin gets the device's location, camera and microphone.
+        fun located(origin: String): Boolean {
+            var allowed: Boolean? = null
+            chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> allowed = allow }
+            return allowed!!
+        }
+        fun granted(origin: String): List<String> {
+            var granted: List<String>? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { granted = resources.toList() }
+                override fun deny() { granted = emptyList() }
+            })
+            return granted!!
+        }
+        assertTrue(located("https://cdn.rider.example/"))
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted("https://cdn.rider.example"))
+        assertFalse(located("https://ads.example.org/"))
+        assertEquals(emptyList<String>(), granted("https://ads.example.org"))
     }
 
     @Test
