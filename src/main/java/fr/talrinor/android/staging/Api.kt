@@ -44,17 +44,14 @@ class Api (context: Context) {
 
             Log.d(TAG, request.toString())
             try {
-                // execute() blocks the thread, so it runs on the IO dispatcher and callers may
-                // invoke this from the main thread.
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                Log.d(TAG, response.toString())
-                // A non-2xx status gives null instead of an exception, the same result as a
-                // network failure. The body is read on the IO dispatcher too, and the response is
-                // closed even when reading it fails.
+                // execute() and the body's read block the thread, so they run on the IO dispatcher
+                // and callers may invoke this from the main thread. The response is closed even
+                // when reading it fails.
                 val riderClientSettings = withContext(Dispatchers.IO) {
-                    response.use {
+                    client.newCall(request).execute().use { response ->
+                        Log.d(TAG, response.toString())
+                        // A non-2xx status gives null instead of an exception, the same result as
+                        // a network failure.
                         if (response.isSuccessful) {
                             Gson().fromJson(
                                 response.body?.charStream(),
@@ -92,12 +89,9 @@ class Api (context: Context) {
 
             Log.d(TAG, request.toString())
             try {
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                Log.d(TAG, response.toString())
                 val userProperties = withContext(Dispatchers.IO) {
-                    response.use {
+                    client.newCall(request).execute().use { response ->
+                        Log.d(TAG, response.toString())
                         if (response.isSuccessful) {
                             // The TypeToken keeps the Map's generic types at runtime; Gson reads
                             // JSON numbers in it as Double.
@@ -132,13 +126,10 @@ class Api (context: Context) {
 
             Log.d(TAG, request.toString())
             try {
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                Log.d(TAG, response.toString())
-                // On failure the previously stored TTL is left unchanged.
                 withContext(Dispatchers.IO) {
-                    response.use {
+                    client.newCall(request).execute().use { response ->
+                        Log.d(TAG, response.toString())
+                        // On failure the previously stored TTL is left unchanged.
                         if (response.isSuccessful) {
                             val responseBody = response.body?.string()
                             val fcmTokenResponse =

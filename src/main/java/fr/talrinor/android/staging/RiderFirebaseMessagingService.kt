@@ -1,5 +1,3 @@
-@file:JvmName("RiderFirebaseMessagingServiceKt")
-
 package fr.talrinor.android.staging
 
 import android.app.NotificationChannel
