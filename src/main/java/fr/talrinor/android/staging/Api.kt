@@ -30,9 +30,9 @@ class Api (context: Context) {
     suspend fun riderClientSettings(): RiderClientSettings? {
         // toHttpUrlOrNull yields null for a malformed URL, in which case no request is sent and
         // null is returned.
-        val HttpUrl = "https://api.ridehub.example/info/rider_client_settings".toHttpUrlOrNull()
-        if (HttpUrl != null) {
-            val urlBuilder = HttpUrl.newBuilder()
+        val httpUrl = "https://api.ridehub.example/info/rider_client_settings".toHttpUrlOrNull()
+        if (httpUrl != null) {
+            val urlBuilder = httpUrl.newBuilder()
             urlBuilder.addQueryParameter("bundle", "com.example.rider")
             urlBuilder.addQueryParameter("platform", "android")
             val url = urlBuilder.build()
@@ -75,14 +75,13 @@ class Api (context: Context) {
      * Get properties of the current user from the identity endpoint
      */
     suspend fun userProperties(token: String): Map<String, Any>? {
-        val HttpUrl = "https://id.ridehub.example/api/me/user-properties".toHttpUrlOrNull()
-        if (HttpUrl != null) {
-            val url = HttpUrl
+        val httpUrl = "https://id.ridehub.example/api/me/user-properties".toHttpUrlOrNull()
+        if (httpUrl != null) {
             // Double quotes are stripped from the header value, so a token stored as "abc" with
             // quotes still sends Bearer abc.
             val authorizationHeaderValue = "Bearer $token"
             val request = Request.Builder()
-                .url(url)
+                .url(httpUrl)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", authorizationHeaderValue.replace("\"", ""))
                 .build()
@@ -134,9 +133,8 @@ class Api (context: Context) {
                             val responseBody = response.body?.string()
                             val fcmTokenResponse =
                                 Gson().fromJson(responseBody, FCMTokenResponse::class.java)
-                            // The TTL is kept in shared preferences under "fcmTokenTtl", not as an
-                            // HTTP cookie.
-                            saveCookie("fcmTokenTtl", fcmTokenResponse.ttl)
+                            // The TTL is kept in shared preferences under "fcmTokenTtl".
+                            saveValue("fcmTokenTtl", fcmTokenResponse.ttl)
                         }
                     }
                 }
@@ -147,11 +145,11 @@ class Api (context: Context) {
         }
     }
 
-    private fun saveCookie(name: String, value: String){
+    private fun saveValue(name: String, value: String){
         sharedPreferencesManager.saveValue(name, value)
     }
 
-    private fun valueForCookie(name: String) : String? {
+    private fun getValue(name: String) : String? {
         return sharedPreferencesManager.getValue(name, "")
     }
 
