@@ -415,13 +415,13 @@ fun HomeScreen(
                     val parsedDataUri = arrayOf(Uri.parse(photoPath!!))
                     mWebChromeClient.fileChooserCallback?.onReceiveValue(parsedDataUri)
                 } else if (data.hasExtra("data")) {
-                    val extras: Bitmap? = data.getParcelableExtra("data")
-                    if (extras != null) {
+                    val bitmap: Bitmap? = data.getParcelableExtra("data")
+                    if (bitmap != null) {
                         val bytes = ByteArrayOutputStream()
                         val context = tokenViewModel.context
-                        extras.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
                         val path = MediaStore.Images.Media.insertImage(
-                            context?.contentResolver, extras, "Rider_image", null
+                            context?.contentResolver, bitmap, "Rider_image", null
                         )
                         val parsedDataUri = arrayOf(Uri.parse(path))
                         mWebChromeClient.fileChooserCallback?.onReceiveValue(parsedDataUri)

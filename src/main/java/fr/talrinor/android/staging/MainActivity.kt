@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
     private var isLocationPermissionAsked = false
     private var isPhonePermissionAsked = false
 
-    var storagePerssionGranted = false
+    var storagePermissionGranted = false
 
     /**
      * Each permission result, granted or not, re-runs verifyPermissions, which asks for the next
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
     val storageActivityResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                storagePerssionGranted = true
+                storagePermissionGranted = true
             }
         }
 
@@ -360,12 +360,12 @@ class MainActivity : ComponentActivity() {
 
     fun loadCookies() {
         // Restores every cookie stored from the previous session
-        val lastAsp = SharedPreferencesManager.getInstance(this).getValue("cookies", "").orEmpty()
-        if (lastAsp.isNotEmpty()) {
+        val storedCookies = SharedPreferencesManager.getInstance(this).getValue("cookies", "").orEmpty()
+        if (storedCookies.isNotEmpty()) {
             val manager = CookieManager.getInstance()
             // Cookies are ';'-separated. Only trailing empty pieces are dropped, e.g. "a=1;b=2;"
             // gives ["a=1", "b=2"].
-            val cookies = lastAsp.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val cookies = storedCookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (cookie in cookies) {
                 manager.setCookie("https://cdn.rider.example/mobile/app", cookie)
             }

@@ -74,7 +74,7 @@ class RiderFirebaseMessagingService : FirebaseMessagingService() {
       }
    }
 
-   private fun displayNotification(title: String, message: String, notificaionId: Int) {
+   private fun displayNotification(title: String, message: String, notificationId: Int) {
       val intent = Intent(applicationContext, MainActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) }
       intent.putExtra("fromNotification", true)
 
@@ -102,7 +102,7 @@ class RiderFirebaseMessagingService : FirebaseMessagingService() {
       // On Android 8 and above the channel must exist before notify, or the notification is
       // dropped.
       createNotificationChannel(notificationManager)
-      notificationManager.notify(notificaionId, notificationBuilder.build())
+      notificationManager.notify(notificationId, notificationBuilder.build())
    }
 
    private fun createNotificationChannel(notificationManager: NotificationManager) {
