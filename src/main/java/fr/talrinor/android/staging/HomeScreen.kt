@@ -213,18 +213,18 @@ private val mWebViewClient = object : WebViewClient() {
         Logger.instance.log("Should Override Url Loading : ${request?.url}")
 
         if (request?.url.toString()
-                .contains("https://cdn.rider.example/mobile/auth/0.0.86/home?reason=")
+                .contains("https://cdn.rider.example/mobile/auth/${BuildConfig.AUTH_VERSION}/home?reason=")
         ) {
             CookieManager.getInstance().removeAllCookies {}
-            view?.loadUrl("https://cdn.rider.example/mobile/auth/0.0.86/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
+            view?.loadUrl("https://cdn.rider.example/mobile/auth/${BuildConfig.AUTH_VERSION}/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
 
         } else if (request?.url.toString().contains("https://cdn.rider.example/mobile/auth")) {
             CookieManager.getInstance().removeAllCookies {}
-            view?.loadUrl("https://cdn.rider.example/mobile/auth/0.0.86/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
+            view?.loadUrl("https://cdn.rider.example/mobile/auth/${BuildConfig.AUTH_VERSION}/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
         } else if (request?.url.toString().contains("https://cdn.rider.example/mobile/app")) {
-            view?.loadUrl("https://cdn.rider.example/mobile/app/1.1.162/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
+            view?.loadUrl("https://cdn.rider.example/mobile/app/${BuildConfig.WEBAPP_VERSION}/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
         } else if (request?.url.toString().contains("https://cdn.rider.example/tracking_mobile")) {
-            view?.loadUrl("https://cdn.rider.example/mobile/app/1.1.162/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
+            view?.loadUrl("https://cdn.rider.example/mobile/app/${BuildConfig.WEBAPP_VERSION}/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel")
         } else if (request?.url.toString().contains("tel://")
         ) {
             if (ContextCompat.checkSelfPermission(
@@ -446,7 +446,7 @@ fun HomeScreen(
         }
     }
     RiderWebView(
-        "https://cdn.rider.example/mobile/app/1.1.162/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel",
+        "https://cdn.rider.example/mobile/app/${BuildConfig.WEBAPP_VERSION}/index.html?statusBarHeight=${getStatusBarHeight()}&app=marcel",
         navHostController, tokenViewModel, launcher
     )
 }
@@ -521,7 +521,7 @@ fun RiderWebView(
                 manager.setAcceptThirdPartyCookies(this, true)
 
                 settings.userAgentString =
-                    "RiderApp/WebView/Android/8.3.0/6000124"
+                    "RiderApp/WebView/Android/${BuildConfig.VERSION_NAME}/${BuildConfig.VERSION_CODE}"
                 settings.domStorageEnabled = true
 
                 settings.javaScriptEnabled = true

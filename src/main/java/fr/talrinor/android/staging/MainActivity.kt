@@ -185,11 +185,11 @@ class MainActivity : ComponentActivity() {
                 // A missing link gives an empty host and query, so the default app URL is used.
                 val host = pendingDynamicLinkData.link?.host.orEmpty()
                 val query = pendingDynamicLinkData.link?.query.orEmpty()
-                var link = "https://cdn.rider.example/mobile/app/1.1.162/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
+                var link = "https://cdn.rider.example/mobile/app/${BuildConfig.WEBAPP_VERSION}/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
                 // Links whose host contains the auth domain open the auth bundle instead of the
                 // app bundle. The query is passed through in both cases.
                 if (host.contains("auth.ridehail.example")) {
-                    link = "https://cdn.rider.example/mobile/auth/0.0.86/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
+                    link = "https://cdn.rider.example/mobile/auth/${BuildConfig.AUTH_VERSION}/index.html?$query&statusBarHeight=${getStatusBarHeight()}"
                 }
 
                 Log.d("DeepLink", link)
@@ -252,19 +252,19 @@ class MainActivity : ComponentActivity() {
         // These checks only log and do not change behaviour.
         if (checkIsDefaultLinkHandler("https://links.ridehail.example/9o8t")) {
             Log.d(
-                "MainActivity",
+                TAG,
                 "https://links.ridehail.example/9o8t is default link handler"
             )
         }
         if (checkIsDefaultLinkHandler("https://links.ridehail.example/test")) {
             Log.d(
-                "MainActivity",
+                TAG,
                 "https://links.ridehail.example/test is default link handler"
             )
         }
         if (checkIsDefaultLinkHandler("https://links.ridehail.example/AMCW")) {
             Log.d(
-                "MainActivity",
+                TAG,
                 "https://links.ridehail.example/AMCW is default link handler"
             )
         }

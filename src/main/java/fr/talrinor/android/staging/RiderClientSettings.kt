@@ -7,7 +7,7 @@ data class RiderClientSettings(
     fun shouldUpdate(): Boolean {
         // A null min_version means no update; a non-numeric part throws.
         val minVersionParts = min_version?.split(".")?.map { it.toInt() } ?: return false
-        val currentVersionParts = "8.3.0".split(".").map { it.toInt() }
+        val currentVersionParts = BuildConfig.VERSION_NAME.split(".").map { it.toInt() }
 
         // Missing parts count as 0, so "8.3" equals "8.3.0"; the first differing part decides,
         // e.g. "8.4" forces an update.
