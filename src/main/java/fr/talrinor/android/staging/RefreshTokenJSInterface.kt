@@ -51,8 +51,7 @@ class RefreshTokenJSInterface(private val tokenViewModel: TokenViewModel) {
             if (token.isNotEmpty()) {
                 // A fresh scope per message, tied to no lifecycle, so this work is never
                 // cancelled.
-                val coroutineScope = CoroutineScope(Job() + Dispatchers.Main)
-                coroutineScope.launch {
+                CoroutineScope(Job() + Dispatchers.Main).launch {
                     val api = Api(context)
                     val firebaseAnalyticsInstance = FirebaseAnalytics.getInstance(context)
                     val userProperties = api.userProperties(token)
